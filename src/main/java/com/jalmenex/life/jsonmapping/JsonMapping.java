@@ -296,9 +296,9 @@ public class JsonMapping extends ObjectMapper {
                         break;
                     }
                 }
-                if(cType instanceof Class && ((Class<?>)cType).getSuperclass() != null) {
-                    // continue with super class
-                    cType = ((Class<?>)cType).getSuperclass();
+                if(cType instanceof Class && ((Class<?>)cType).getGenericSuperclass() != null) {
+                    // continue with the generic super class, which carries its type arguments
+                    cType = ((Class<?>)cType).getGenericSuperclass();
                     continue;
                 }
                 break;

@@ -52,7 +52,8 @@ public class JsonTypeResolver extends ObjectMapper.DefaultTypeResolverBuilder {
                 try {
                     return factory.constructType(factory.findClass(id));
                 } catch (ClassNotFoundException e) {
-                    throw new IllegalArgumentException("Unknown type id '" + id + "'", e);
+                    // unknown id: Jackson fails or, with FAIL_ON_INVALID_SUBTYPE off, reads null
+                    return null;
                 }
             }
 

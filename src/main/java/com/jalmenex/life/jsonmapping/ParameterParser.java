@@ -2,6 +2,7 @@ package com.jalmenex.life.jsonmapping;
 
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.type.TypeFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -182,9 +183,7 @@ public class ParameterParser {
       }
     }
     else if (json.getCurrentToken() == JsonToken.START_OBJECT) {
-      // Fields naming no parameter are skipped without reading their value. For a nested value
-      // that skip does not consume it, so the loop then meets its inner tokens and fails on a
-      // non-field-name token.
+      // Fields naming no parameter are skipped with their whole value, nested or not.
       Map<String, Object> args = new HashMap<>();
       for (;;) {
         JsonToken nextToken = json.nextToken();
@@ -201,6 +200,9 @@ public class ParameterParser {
         if (parameterType != null) {
           Object arg = readValue(json, paramName, parameterType.type);
           args.put(paramName, arg);
+        }
+        else {
+          json.skipChildren();
         }
       }
       // A parameter missing from the object and one given as JSON null both become null here. A
@@ -365,9 +367,8 @@ public class ParameterParser {
           elements.add(element);
           ++n;
         }
-        // Only works when the component type is a Class. A component that is itself generic fails
-        // in the cast.
-        return elements.toArray((Object[])Array.newInstance((Class)valueType, elements.size()));
+        // the array is made from the component type's raw class, e.g. List for List<String>
+        return elements.toArray((Object[])Array.newInstance(TypeFactory.rawClass(valueType), elements.size()));
       }
     }
     throw new IOException("Unsupported parameter type: " + expectedType);

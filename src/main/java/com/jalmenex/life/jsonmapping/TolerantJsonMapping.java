@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 
 import java.io.IOException;
@@ -87,6 +88,12 @@ public class TolerantJsonMapping extends JsonMapping {
       public void serialize(Calendar source, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
         // Written as an ISO-8601 string with the calendar's time zone offset.
         jsonGenerator.writeString(new DateTime(source).toString());
+      }
+
+      @Override
+      public void serializeWithType(Calendar source, JsonGenerator jsonGenerator, SerializerProvider serializerProvider, TypeSerializer typeSerializer) throws IOException {
+        // a property declared as the abstract Calendar is written the same way, without a type id
+        serialize(source, jsonGenerator, serializerProvider);
       }
     });
 
