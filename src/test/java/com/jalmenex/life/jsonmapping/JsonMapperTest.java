@@ -25,7 +25,6 @@ class JsonMapperTest {
         public DateTime dateTime;
         public LocalDateTime localDateTime;
         public LocalDate localDate;
-        public LocalTime localTime;
         public InputStream data;
     }
 
