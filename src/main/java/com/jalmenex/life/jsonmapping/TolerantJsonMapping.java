@@ -103,24 +103,31 @@ public class TolerantJsonMapping extends JsonMapping {
   private <T extends Number> void addNumericDeserializer(SimpleModule module, Class targetClass, final Class<T> valueType) {
     try {
       final Constructor<T> stringConstructor = valueType.getConstructor(String.class);
+      // a primitive target can't hold null, so it gets zero instead
+      final T nullValue = targetClass.isPrimitive() ? stringConstructor.newInstance("0") : null;
       module.addDeserializer(targetClass, new JsonDeserializer<T>() {
         @SuppressWarnings("unchecked")
         @Override
         public T deserialize(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException {
           // Numbers arrive as text, so "42" and 42 both work. Text the constructor rejects, such
-          // as "4.5" for Integer, gives null; for a primitive target the null is left to Jackson.
+          // as "4.5" for Integer, gives null, or zero for a primitive target.
           String value = jsonParser.readValueAs(String.class);
           try {
             return stringConstructor.newInstance(value);
           }
           catch (Exception exn) {
-            // just return null at the instant, we cannot parse the value
-            return null;
+            // we cannot parse the value
+            return nullValue;
           }
+        }
+
+        @Override
+        public T getNullValue(DeserializationContext deserializationContext) {
+          return nullValue;
         }
       });
     }
-    catch (NoSuchMethodException e) {
+    catch (ReflectiveOperationException e) {
       // should never happen
     }
   }

@@ -45,6 +45,9 @@ class TolerantJsonMappingTest {
         assertTrue(v.text);
         assertFalse(v.other);
         assertNull(v.color);
+        v = JsonMapper.fromJson(tolerantFactory(), "{\"i\":\"4.5\",\"l\":null}", Values.class);
+        assertEquals(0, v.i);
+        assertEquals(0L, v.l);
     }
 
     @Test
