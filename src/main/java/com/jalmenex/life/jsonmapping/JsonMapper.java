@@ -74,7 +74,7 @@ public class JsonMapper {
         if(target.equals(InputStream.class)) {
             return (T)new ByteArrayInputStream(json.getBytes(Charset.forName("UTF-8")));
         }
-        return (T)fromJson(factory.createParser(json), target);
+        return fromJson(factory.createParser(json), target);
     }
 
     /**
@@ -98,7 +98,7 @@ public class JsonMapper {
         if(target.equals(InputStream.class)) {
             return (T)new ByteArrayInputStream(json);
         }
-        return (T)fromJson(factory.createParser(json), target);
+        return fromJson(factory.createParser(json), target);
     }
 
     /**
@@ -143,7 +143,7 @@ public class JsonMapper {
         if(target.equals(InputStream.class)) {
             return (T)in;
         }
-        return (T)fromJson(factory.createParser(in), target);
+        return fromJson(factory.createParser(in), target);
     }
 
     /**

@@ -211,7 +211,7 @@ public class JsonMapping extends ObjectMapper {
         mapper.addSerializer(InputStream.class, new JsonSerializer<InputStream>() {
             @Override
             public void serialize(InputStream value, JsonGenerator gen, SerializerProvider provider) throws IOException {
-                gen.writeBinary((InputStream)value, -1);
+                gen.writeBinary(value, -1);
             }
         });
 
@@ -292,7 +292,7 @@ public class JsonMapping extends ObjectMapper {
                     Type actTypeArg = ((ParameterizedType) cType).getActualTypeArguments()[0];
                     // check if compatible type
                     if(actTypeArg instanceof Class) {
-                        iterType = _typeFactory.constructType(((ParameterizedType) cType).getActualTypeArguments()[0]);
+                        iterType = _typeFactory.constructType(actTypeArg);
                         break;
                     }
                 }

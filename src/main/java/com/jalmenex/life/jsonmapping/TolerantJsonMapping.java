@@ -83,7 +83,7 @@ public class TolerantJsonMapping extends JsonMapping {
       }
     });
     
-    typeMappingModule.addSerializer(Calendar.class, new JsonSerializer<java.util.Calendar>() {
+    typeMappingModule.addSerializer(Calendar.class, new JsonSerializer<Calendar>() {
       @Override
       public void serialize(Calendar source, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
         // Written as an ISO-8601 string with the calendar's time zone offset.
