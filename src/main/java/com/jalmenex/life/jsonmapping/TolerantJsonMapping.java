@@ -27,10 +27,6 @@ import org.joda.time.DateTime;
  * and unknown enum values into null, rather than just failing.
  */
 public class TolerantJsonMapping extends JsonMapping {
-  /**
-   * Tolerant conversions are applied on top of JsonMapping's own mappers, so they override any
-   * deserializers the base registers for the same types.
-   */
   private static final long serialVersionUID = 8753364240522064748L;
 
   public TolerantJsonMapping() {
@@ -39,6 +35,10 @@ public class TolerantJsonMapping extends JsonMapping {
     configure(DeserializationFeature.FAIL_ON_INVALID_SUBTYPE, false);
   }
   
+  /**
+   * Tolerant conversions are applied on top of JsonMapping's own mappers, so they override any
+   * deserializers the base registers for the same types.
+   */
   @Override
   protected SimpleModule createCustomMappers() {
     SimpleModule typeMappingModule = super.createCustomMappers();
