@@ -71,12 +71,8 @@ public class JsonTypeResolver extends ObjectMapper.DefaultTypeResolverBuilder {
     public boolean useForType(JavaType t) {
         return !t.isContainerType() &&
                 !t.isConcrete() &&
-                !InputStream.class.isAssignableFrom(t.getRawClass()); // these
-                                                                      // aren't
-                                                                      // mapped
-                                                                      // as
-                                                                      // streams
-                                                                      // otherwise
+                // these aren't mapped as streams otherwise
+                !InputStream.class.isAssignableFrom(t.getRawClass());
     }
 
     /**
